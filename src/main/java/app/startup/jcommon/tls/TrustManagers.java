@@ -1,6 +1,7 @@
 package app.startup.jcommon.tls;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -118,6 +119,9 @@ public class TrustManagers {
         }
         File file = new File(path);
         if (required || file.exists()) {
+            if (!file.isFile()) {
+                throw new FileNotFoundException("Trust store not found: " + path);
+            }
             KeyStore keyStore = KeyStore.getInstance(file, password);
             return createTrustManager(keyStore);
         }
