@@ -79,9 +79,9 @@ public class DownloadAndStartDPS {
 
         installClassLoaderContext(cl);
 
-        startDPS(cl, codebase, props);
-
         Runtime.getRuntime().addShutdownHook(new Thread(() -> cleanup(cl, jarPath)));
+
+        startDPS(cl, codebase, props);
     }
 
     private static void setSystemProperties() {
@@ -209,7 +209,7 @@ public class DownloadAndStartDPS {
             }
         }
 
-        return null;
+        throw new IOException("Unexpected response " + returnCode + " for " + url);
     }
 
     private static boolean wantToDownloadWithBrokenCert(String host) throws InterruptedException, InvocationTargetException {

@@ -121,6 +121,14 @@ class DownloadAndStartDPSTest {
     }
 
     @Test
+    void reportsAResponseOtherThan200Or302() throws Exception {
+        Run run = startProgram(httpCodeBase + "missing/", List.of());
+
+        assertNotEquals(0, run.exitCode());
+        assertTrue(run.output().contains("Unexpected response 404 for " + httpCodeBase + "missing/"), run.output());
+    }
+
+    @Test
     void refusesArguments() throws Exception {
         try (ServerSocket listener = new ServerSocket(0)) {
             Run run = startProgram("http://localhost:" + listener.getLocalPort() + "/", List.of(), "x");
