@@ -179,7 +179,7 @@ public class DownloadAndStartDPS {
         HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
         int returnCode = httpConnection.getResponseCode();
 
-        if (returnCode == 200) {
+        if (returnCode == HttpURLConnection.HTTP_OK) {
             Path tmp = Files.createTempFile("dps-", ".jar");
             byte[] buf = new byte[4096];
 
@@ -193,7 +193,7 @@ public class DownloadAndStartDPS {
             }
 
             return tmp;
-        } else if (returnCode == 302) {
+        } else if (returnCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             String location = httpConnection.getHeaderField("Location");
             try {
                 URL u = new URI(location).toURL();
