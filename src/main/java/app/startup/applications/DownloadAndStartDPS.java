@@ -17,7 +17,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -174,16 +172,14 @@ public class DownloadAndStartDPS {
     }
 
     private Path downloadFileInternal(URL url) throws IOException {
-        URLConnection urlConnection = url.openConnection();
-
-        HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
+        HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
         int returnCode = httpConnection.getResponseCode();
 
         if (returnCode == HttpURLConnection.HTTP_OK) {
             Path tmp = Files.createTempFile("dps-", ".jar");
             byte[] buf = new byte[4096];
 
-            try (InputStream is = urlConnection.getInputStream();
+            try (InputStream is = httpConnection.getInputStream();
                  OutputStream os = Files.newOutputStream(tmp)) {
 
                 int numRead;
@@ -232,16 +228,12 @@ public class DownloadAndStartDPS {
         System.out.println("Installing custom hostname verifier for target: " + host + " using HttpsURLConnection");
         final HostnameVerifier fallback = HttpsURLConnection.getDefaultHostnameVerifier();
         // Replaces the JVM-wide default verifier: the given host is accepted, others go to the previous verifier
-        customHostnameVerifier = (hn, ssl) -> {
-            boolean replacedHost = hn.equals(host);
-            return replacedHost || fallback.verify(hn, ssl);
-        };
+        customHostnameVerifier = (hn, ssl) -> hn.equals(host) || fallback.verify(hn, ssl);
         HttpsURLConnection.setDefaultHostnameVerifier(customHostnameVerifier);
 
         System.out.println("Warning! Disabling all hostname verification for HttpClient");
-        Properties props = System.getProperties();
         // disable hostname check
-        props.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
+        System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
     }
 
     private static void installClassLoaderContext(ClassLoader cl) {
@@ -268,7 +260,7 @@ public class DownloadAndStartDPS {
         String[] commandLineArgs = props.entrySet()
                 .stream()
                 .map(e -> e.getKey().toString().toUpperCase(Locale.ROOT) + "=" + e.getValue())
-                .collect(Collectors.toList()).toArray(new String[0]);
+                .toArray(String[]::new);
 
         System.out.println("commandLineArgs: " + Arrays.toString(commandLineArgs));
 
