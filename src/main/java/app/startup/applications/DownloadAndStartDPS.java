@@ -192,14 +192,14 @@ public class DownloadAndStartDPS {
         } else if (returnCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             String location = httpConnection.getHeaderField("Location");
             try {
-                URL u = new URI(location).toURL();
+                URL redirectUrl = new URI(location).toURL();
                 // Assuming that any redirect would be located in the newly proposed directory, resolve target
                 // XXX: this code assumes the 'location' points to base_folder/something/app.*extension*. If there
                 // would be a redirect to base_folder/app.*extension*, that would spoil the layout.
-                URI parent = u.toURI().resolve(".");
+                URI parent = redirectUrl.toURI().resolve(".");
                 // Update codebase so the properties are updated as well
                 codebase = parent.toString();
-                return downloadFileInternal(u);
+                return downloadFileInternal(redirectUrl);
             } catch (URISyntaxException e) {
                 throw new IOException("Failed to handle the uri", e);
             }
