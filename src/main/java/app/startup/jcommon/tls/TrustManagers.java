@@ -74,10 +74,10 @@ public class TrustManagers {
      * truststore configuration is set.
      *
      * @return trust manager for Windows-ROOT or trust store defined by system properties, or null otherwise
-     * @throws IOException              thrown by KeyStore.Load
-     * @throws CertificateException     thrown by KeyStore.Load
-     * @throws NoSuchAlgorithmException thrown by KeyStore.Load and TrustManagerFactory.getInstance
-     * @throws KeyStoreException        thrown by TrustManagerFactory.getTrustManagers
+     * @throws IOException              thrown by KeyStore.load
+     * @throws CertificateException     thrown by KeyStore.load
+     * @throws NoSuchAlgorithmException thrown by KeyStore.load and TrustManagerFactory.getInstance
+     * @throws KeyStoreException        thrown by TrustManagerFactory.init
      */
     public static X509TrustManager configuredTrustManager() throws IOException, KeyStoreException,
             CertificateException, NoSuchAlgorithmException {
